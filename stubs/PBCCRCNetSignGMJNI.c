@@ -43,7 +43,8 @@ static jstring info(JNIEnv *e, int i, int k)
 	BIO *b = BIO_new(BIO_s_mem());
 	char *p;
 	jstring r = NULL;
-	if ((err = x ? 0 : 2) == 0) {
+	err = x ? 0 : 2;
+	if (x) {
 		if (k < 2)
 			X509_NAME_print_ex(b, k ? X509_get_issuer_name(x) : X509_get_subject_name(x), 0,
 					XN_FLAG_RFC2253 & ~ASN1_STRFLGS_ESC_MSB);
